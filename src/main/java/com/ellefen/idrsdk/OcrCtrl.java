@@ -52,7 +52,7 @@ final class OcrCtrl {
             requestBody = builder.addFormDataPart("file", ocrParam.file.getName(), image).build();
         }
         Request request = new Request.Builder()
-                .url("https://api.idr.example:8020" + URL_RECOGNIZE)
+                .url(MoIDR.HOST + URL_RECOGNIZE)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(requestBody)
                 .build();

@@ -139,7 +139,7 @@ public class ZimCtrl {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 param.toJson());
         Request request = new Request.Builder()
-                .url("https://api.idr.example:8020" + API_ID_VERIFY)
+                .url(MoIDR.HOST + API_ID_VERIFY)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(body)
                 .build();
@@ -195,7 +195,7 @@ public class ZimCtrl {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 param.toJson());
         Request request = new Request.Builder()
-                .url("https://api.idr.example:8020" + API_FACE_VERIFY)
+                .url(MoIDR.HOST + API_FACE_VERIFY)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(body)
                 .build();
@@ -226,7 +226,7 @@ public class ZimCtrl {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 param.toJson());
         Request request = new Request.Builder()
-                .url("https://api.idr.example:8020" + API_GET_FACE_VERIFY_INFO)
+                .url(MoIDR.HOST + API_GET_FACE_VERIFY_INFO)
                 .header("Api-Token", AESUtil.genAPIToken())
                 .post(body)
                 .build();
