@@ -37,7 +37,7 @@ final class AiCtrl {
 
     private final OkHttpClient mHttpClient = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
             .build();
     private final Gson mGson = new Gson();
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
