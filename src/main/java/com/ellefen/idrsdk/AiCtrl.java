@@ -13,7 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -41,7 +41,8 @@ final class AiCtrl {
             .build();
     private final Gson mGson = new Gson();
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private final AtomicBoolean mRunning = new AtomicBoolean();
+    // the ticket of the question being answered, null when none runs
+    private final AtomicReference<Object> mAsking = new AtomicReference<>();
     private SpUtil mSpUtil;
     private volatile String mSessionId = UUID.randomUUID().toString();
     private volatile Call mCall;
@@ -65,7 +66,8 @@ final class AiCtrl {
             iAssistant.onFinish(10001);
             return;
         }
-        if (!mRunning.compareAndSet(false, true)) {
+        Object ticket = new Object();
+        if (!mAsking.compareAndSet(null, ticket)) {
             iAssistant.onFinish(10004);
             return;
         }
@@ -77,9 +79,9 @@ final class AiCtrl {
         param.sessionId = mSessionId;
         mExecutor.execute(() -> {
             StringBuilder answer = new StringBuilder();
-            int code = chat(param, answer, iAssistant);
-            mRunning.set(false);
-            if (code < 0) {
+            int code = chat(ticket, param, answer, iAssistant);
+            // Aborted: no finish and no speech.
+            if (!mAsking.compareAndSet(ticket, null)) {
                 return;
             }
             if (code == 0 && answer.length() == 0) {
@@ -106,6 +108,7 @@ final class AiCtrl {
      * Cancels the running request and stops the speech of an answer.
      */
     void abort() {
+        mAsking.set(null);
         Call call = mCall;
         if (call != null) {
             call.cancel();
@@ -151,9 +154,9 @@ final class AiCtrl {
 
     /**
      * Streams one answer into answer, piece by piece to onAnswerFlow. Returns 0 at the end of the
-     * body, a finish code, or -1 when the call was cancelled.
+     * body or a finish code.
      */
-    private int chat(ApiParam.ChatParam param, StringBuilder answer, IdrCallback.IAssistant iAssistant) {
+    private int chat(Object ticket, ApiParam.ChatParam param, StringBuilder answer, IdrCallback.IAssistant iAssistant) {
         int tokenCode = fetchToken();
         if (tokenCode != 0) {
             return tokenCode;
@@ -166,6 +169,9 @@ final class AiCtrl {
                 .build();
         Call call = mHttpClient.newCall(request);
         mCall = call;
+        if (mAsking.get() != ticket) {
+            call.cancel();
+        }
         try (Response response = call.execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 Log.w(TAG, "chat: status " + response.code());
@@ -189,9 +195,6 @@ final class AiCtrl {
             return 10002;
         } catch (IOException e) {
             Log.e(TAG, "chat: ", e);
-            if (call.isCanceled()) {
-                return -1;
-            }
             // A read or connect timeout; any other failure is a broken connection.
             return e instanceof InterruptedIOException ? 10005 : 10003;
         } finally {
