@@ -87,7 +87,6 @@ final class AiCtrl {
             if (code == 0 && answer.length() == 0) {
                 code = 10006;
             }
-            iAssistant.onFinish(code);
             if (code == 0) {
                 TtsCtrl.getInstance().speak(answer.toString(), new IdrCallback.ITts() {
                     @Override
@@ -101,6 +100,7 @@ final class AiCtrl {
                     }
                 });
             }
+            iAssistant.onFinish(code);
         });
     }
 

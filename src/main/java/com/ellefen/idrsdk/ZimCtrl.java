@@ -7,6 +7,7 @@ import android.util.Log;
 import com.alipay.face.api.ZIMFacade;
 import com.alipay.face.api.ZIMFacadeBuilder;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -262,7 +263,7 @@ public class ZimCtrl {
                     } else {
                         iCommon.onError(wrapErr(faceInfoResult.data.code));
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     Log.e(TAG, "onResponse: getFinalResultInfo ", e);
                     iCommon.onError(10002);
                 }

@@ -3,12 +3,14 @@ package com.ellefen.idrsdk;
 import static com.ellefen.idrsdk.Cloud.waitUntil;
 import static com.ellefen.idrsdk.MainActivityTest.results;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -136,11 +139,26 @@ public class ChatActivityTest {
         assertEquals("", mBinding.et.getText().toString());
     }
 
-    /** The host's geocoder, knowing one address. */
+    @Test
+    public void grantingAudioOnFirstLaunchMakesScreenWork() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller.get().onRequestPermissionsResult(111, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        mBinding = ReflectionHelpers.getField(controller.get(), "mBinding");
+        assertTrue(ask("今天天气").contains("\"question\":\"今天天气\""));
+    }
+
+    /** The host's geocoder, knowing one address; it blocks, so it must not run on the main thread. */
     @Implements(Geocoder.class)
     public static class OneAddressGeocoder {
+        static volatile boolean sOnMain;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            sOnMain = Looper.myLooper() == Looper.getMainLooper();
             Address address = new Address(Locale.CHINA);
             address.setAddressLine(0, "北京市海淀区");
             return Collections.singletonList(address);
@@ -157,6 +175,7 @@ public class ChatActivityTest {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         waitUntil(() -> mBinding.tvAddress.getText().toString().equals("经度：116.3\n纬度：39.9\n地址：北京市海淀区"));
+        assertFalse(OneAddressGeocoder.sOnMain);
 
         String body = ask("附近有什么");
         assertTrue(body, body.contains("\"latitude\":39.9,\"longitude\":116.3"));

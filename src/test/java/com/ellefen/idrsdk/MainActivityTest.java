@@ -81,6 +81,11 @@ public class MainActivityTest {
 
         waitUntil(() -> "验证通过".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mCloud.request("/model/api/face/describeFaceVerify").getBody().readUtf8().contains("\"c1\""));
+
+        // An error page in place of the verdict is an error, not a lost answer.
+        mCloud.reply("/model/api/face/describeFaceVerify", "<html>502 Bad Gateway</html>");
+        mBinding.btnVerifyFace.performClick();
+        waitUntil(() -> "身份信息与人脸不匹配".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -68,7 +68,8 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
         super.onCreate(savedInstanceState);
 
         // Returning here leaves location and every button listener unset for this instance; the
-        // location check below is reached only once audio is already granted.
+        // location check below is reached only once audio is already granted. A granted request
+        // recreates the activity (onRequestPermissionsResult), which runs these checks again.
         if (ActivityCompat.checkSelfPermission(this, AUDIO_PERMISSION[0]) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, AUDIO_PERMISSION, 111);
             return;
@@ -188,6 +189,9 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
         // The pending ready prompt is removed before TTS is stopped, so a delayed startTTS cannot
         // fire after teardown.
         mHandler.removeCallbacks(mRunnable);
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
         MoIDR.stopTTS(null);
         MoIDR.abortAI();
         MoIDR.stopAsr(null);
@@ -195,6 +199,13 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
         super.onDestroy();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
 
 
     @Override
@@ -342,15 +353,18 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
 
     }
     private void updateLocation(){
-        // Location callbacks may come off the main thread, so the view update is posted to it and
-        // skipped once the binding is gone.
-        runOnUiThread(()->{
-            if(mBinding!=null){
-                String tip = String.format("经度：%s\n纬度：%s\n地址：%s",mLongitude,mLatitude,getLocalCity());
-                mBinding.tvAddress.setText(tip);
-            }
+        // The geocoder lookup blocks, so it runs on its own thread; the view update is posted to
+        // the main thread and skipped once the binding is gone.
+        new Thread(()->{
+            String city = getLocalCity();
+            runOnUiThread(()->{
+                if(mBinding!=null){
+                    String tip = String.format("经度：%s\n纬度：%s\n地址：%s",mLongitude,mLatitude,city);
+                    mBinding.tvAddress.setText(tip);
+                }
 
-        });
+            });
+        }).start();
     }
 
     //经纬度解析用户所在城市

@@ -44,8 +44,7 @@ public class LoadingTextView extends AppCompatTextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        // The first streamed chunk stops the animation; the dots are not redrawn with new progress
-        // after that.
+        // The first streamed chunk stops the animation, and onDraw draws no dots after that.
         super.setText(text, type);
         if (animator != null && animator.isRunning()) {
             animator.cancel();
@@ -56,6 +55,9 @@ public class LoadingTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (animator == null || !animator.isRunning()) {
+            return;
+        }
 
         // Three diameters plus two gaps: 6×8 + 2×12 = 72 dp, centred horizontally.
         final float totalWidth = dotRadius * 2 * 3 + dotSpacing * 2;
