@@ -51,7 +51,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                 //停止播报后清除原有的唤醒词并告诉大模型准备好了
                 finalAsrResult = "";
                 // Clearing the accumulated text here removes the wake word, so the next final
-                // result does not match wtf again and is sent by ask instead.
+                // result does not match the wake word again and is sent by ask instead.
                 appendStr(finalAsrResult);
                 isNeedToAsk = true;
             }
@@ -143,7 +143,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                     public void onFinalResult(String result) {
                         finalAsrResult += result;
                         appendStr(finalAsrResult);
-                        if(wtf(finalAsrResult)){
+                        if(containsWakeWord(finalAsrResult)){
                             readyNewAsk();
                         }else if(isNeedToAsk){
                             ask(finalAsrResult);
@@ -244,10 +244,10 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
         mBinding.container.addView(textView);
     }
 
-    private void ts(String err){
+    private void showToast(String text){
         // Uses the application instance rather than this activity, so a toast raised from a late
         // SDK callback does not need a live activity.
-        Toast.makeText(DemoApp.getInstance(), err, Toast.LENGTH_SHORT).show();
+        Toast.makeText(DemoApp.getInstance(), text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -266,7 +266,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
      * example "你好，小云。" becomes "你好小云", which contains the stripped keyword, so punctuation and
      * spaces from recognition do not block a match. Null gives false.
      */
-    private boolean wtf(String recognizedText){
+    private boolean containsWakeWord(String recognizedText){
         if(recognizedText==null)
             return false;
         // 去掉非中英文字符
@@ -309,28 +309,28 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                 // message; 0 also shows a toast.
                 switch (finishCode){
                     case 10001:
-                        ts("请求参数异常");
+                        showToast("请求参数异常");
                         break;
                     case 10002:
-                        ts("来自服务端的错误消息格式");
+                        showToast("来自服务端的错误消息格式");
                         break;
                     case 10003:
-                        ts("消息链接异常中断");
+                        showToast("消息链接异常中断");
                         break;
                     case 10004:
-                        ts("上次请求还没结束，请勿频繁操作");
+                        showToast("上次请求还没结束，请勿频繁操作");
                         break;
                     case 10005:
-                        ts("接收信息超时，可以尝试重新提问");
+                        showToast("接收信息超时，可以尝试重新提问");
                         break;
                     case 10006:
-                        ts("很抱歉，我没有听清您的问题，能再说一次吗？");
+                        showToast("很抱歉，我没有听清您的问题，能再说一次吗？");
                         break;
                     case 0:
-                        ts("本次回答结束");
+                        showToast("本次回答结束");
                         break;
                     default:
-                        ts("请求失败，请稍后重试");
+                        showToast("请求失败，请稍后重试");
                         break;
                 }
             }
