@@ -52,7 +52,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                 finalAsrResult = "";
                 // Clearing the accumulated text here removes the wake word, so the next final
                 // result does not match the wake word again and is sent by ask instead.
-                appendStr(finalAsrResult);
+                showAsrText(finalAsrResult);
                 isNeedToAsk = true;
             }
         }
@@ -142,7 +142,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                     @Override
                     public void onFinalResult(String result) {
                         finalAsrResult += result;
-                        appendStr(finalAsrResult);
+                        showAsrText(finalAsrResult);
                         if(containsWakeWord(finalAsrResult)){
                             readyNewAsk();
                         }else if(isNeedToAsk){
@@ -155,7 +155,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                     public void onPartialResult(String result) {
                         // Shows the partial text after the confirmed text without storing it; the
                         // next final result replaces it.
-                        appendStr(finalAsrResult+result);
+                        showAsrText(finalAsrResult+result);
                     }
 
                     @Override
@@ -174,7 +174,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                 MoIDR.stopAsr(code -> {
                     //清除上次结果
                     finalAsrResult = "";
-                    appendStr(finalAsrResult);
+                    showAsrText(finalAsrResult);
                 });
             }
 
@@ -254,7 +254,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
      * Binding may be null when a callback arrives outside the bound lifetime; the text field is
      * replaced, not appended to.
      */
-    private void appendStr(String str){
+    private void showAsrText(String str){
         if(mBinding==null)
             return;
         mBinding.et.setText(str);

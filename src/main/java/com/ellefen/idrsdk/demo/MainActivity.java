@@ -61,12 +61,12 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
                         // Final segments are concatenated across the whole session; nothing here
                         // clears finalAsrResult between starts.
                         finalAsrResult += s;
-                        appendStr(finalAsrResult);
+                        showAsrText(finalAsrResult);
                     }
 
                     @Override
                     public void onPartialResult(String s) {
-                        appendStr(finalAsrResult + s);
+                        showAsrText(finalAsrResult + s);
                     }
 
                     @Override
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         }
     }
 
-    private void appendStr(String str) {
+    private void showAsrText(String str) {
         if (mBinding != null) {
             mBinding.tvAsrResult.setText(str);
         }
