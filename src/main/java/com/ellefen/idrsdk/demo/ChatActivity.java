@@ -235,9 +235,9 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
     }
 
     private void addView(TextView textView,boolean isAsk){
-        // -2 is WRAP_CONTENT for both sides. Questions align to the end and answers to the start,
-        // each with a 32 px gap below.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2,-2);
+        // Questions align to the end and answers to the start, each with a 32 px gap below.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = isAsk ? Gravity.END : Gravity.START;
         layoutParams.bottomMargin = 32;
         textView.setLayoutParams(layoutParams);
