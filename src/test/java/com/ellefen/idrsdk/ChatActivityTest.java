@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * ChatActivity's jobs as a user runs them, against the test cloud.
+ * What a user does on ChatActivity, against the test cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {

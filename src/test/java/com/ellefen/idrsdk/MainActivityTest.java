@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * MainActivity's jobs as a user runs them, against the test cloud.
+ * What a user does on MainActivity, against the test cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -30,7 +30,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
 
 /**
- * The rules and error paths that the jobs rest on, through the SDK's facade.
+ * The rules and error paths that the features rest on, through the SDK's facade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
